@@ -54,7 +54,7 @@ class MainScreen : Activity() {
 
     private fun assemble() {
         window.statusBarColor = getBg()
-        if (Build.VERSION.SDK_INT >= 27) window.navigationBarColor = getBg()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) window.navigationBarColor = getBg()
         // Clears only the light-status-bar bit and keeps the others, so the status bar icons draw
         // light on the colored bar.
         window.decorView.systemUiVisibility =

@@ -45,8 +45,8 @@ class NativeBridge(private val host: Activity) {
                     // the pattern does not repeat.
                     VibrationEffect.createWaveform(longArrayOf(0, 60, 40, 90, 40, 120), -1)
                 } else {
-                    // Here -1 is the default amplitude, giving a single 28 ms tap.
-                    VibrationEffect.createOneShot(28, -1)
+                    // A single 28 ms tap at the default amplitude.
+                    VibrationEffect.createOneShot(28, VibrationEffect.DEFAULT_AMPLITUDE)
                 }
                 vib.vibrate(effect)
             } else {
