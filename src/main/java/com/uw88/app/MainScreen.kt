@@ -49,7 +49,7 @@ class MainScreen : Activity() {
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        try { assemble() } catch (t: Throwable) { crash(t) }
+        try { assemble() } catch (t: Throwable) { showError(t) }
     }
 
     private fun assemble() {
@@ -111,7 +111,7 @@ class MainScreen : Activity() {
         view.loadUrl(AssetPipe.START)
     }
 
-    private fun crash(t: Throwable) {
+    private fun showError(t: Throwable) {
         // Last resort only: if the WebView itself cannot start, SHOW the
         // failure instead of dying blank. No retry, no "safe mode".
         try {
