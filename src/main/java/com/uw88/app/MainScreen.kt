@@ -59,7 +59,7 @@ class MainScreen : Activity() {
         // light on the colored bar.
         window.decorView.systemUiVisibility =
             window.decorView.systemUiVisibility and
-                (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv())
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
 
         val view = WebView(this)
 
@@ -91,10 +91,8 @@ class MainScreen : Activity() {
         view.webChromeClient = WebChromeClient()
         view.addJavascriptInterface(NativeBridge(this), "VQ68")
 
-        // `and` binds tighter than `!=`, so this reads (flags and FLAG_DEBUGGABLE) != 0, and
-        // remote inspection is on only for debuggable builds.
-        val debuggable = applicationInfo.flags and
-            ApplicationInfo.FLAG_DEBUGGABLE != 0
+        // Remote inspection is on only for debuggable builds.
+        val debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         WebView.setWebContentsDebuggingEnabled(debuggable)
 
         val frame = FrameLayout(this).apply {
